@@ -38,13 +38,14 @@ public class SdkExample {
                     .statusCallBack(status -> System.out.println("state: " + status))
                     .logCallBack(log -> System.out.println("log: " + log))
                     .diffDataCallBack(data -> {
-                        // an RTCM 3 frame: 0xD3, 10-bit length, message number in the first 12 bits
+                        // RTCM 3 frames: 0xD3, 10-bit length, message number in the first 12 bits
+                        StringBuilder messages = new StringBuilder();
                         for (int i = 0; i + 4 < data.length && (data[i] & 0xFF) == 0xD3;
                              i += 6 + (((data[i + 1] & 0x03) << 8) | (data[i + 2] & 0xFF))) {
-                            int message = ((data[i + 3] & 0xFF) << 4) | ((data[i + 4] & 0xFF) >> 4);
-                            System.out.println("diff data: " + data.length + " bytes, RTCM message " + message);
+                            messages.append(' ').append(((data[i + 3] & 0xFF) << 4) | ((data[i + 4] & 0xFF) >> 4));
                             frames.countDown();
                         }
+                        System.out.println("diff data: " + data.length + " bytes, RTCM messages" + messages);
                     })
                     .build();
 

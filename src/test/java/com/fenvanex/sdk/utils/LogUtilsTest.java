@@ -86,8 +86,8 @@ public class LogUtilsTest {
             String line = tid + "\\|\tat \\S+\\(\\S*:-?\\d+\\)\\|" + msg;
             assertTrue(file, file.matches("(?s).*\\|" + levels[i] + "\\|[-0-9: .]+\\|" + TAG + "\\|"
                     + line + "\n.*"));
-            assertTrue(logcat().toString(), logcat().toString().matches(
-                    "(?s).*[\\[ ]" + priorities[i] + " " + line + "[,\\]].*"));
+            String logcatLine = priorities[i] + " " + line;
+            assertTrue(logcat().toString(), logcat().stream().anyMatch(item -> item.matches(logcatLine)));
         }
         // ii writes the message as it is, with no thread id or location
         assertTrue(file, file.matches("(?s).*\\|INFO\\|[-0-9: .]+\\|" + TAG + "\\|plain-10\n.*"));
