@@ -139,6 +139,7 @@ public class FenvanexSDKManagerImp implements IFenvanexSDKManager {
                 mNativeFlag.wait(500);
             } catch (InterruptedException e) {
                 LogUtils.e("Error on wait init :" + e);
+                Thread.currentThread().interrupt();
             }
             return mNativeFlag.rescode;
         }
@@ -272,6 +273,9 @@ public class FenvanexSDKManagerImp implements IFenvanexSDKManager {
      * 心跳
      */
     public int sdktick() {
+        if (mNativeHandler == null) {
+            return FenvanexCode.FENVANEX_RET_NOT_INITIALIZED;
+        }
         if (!TICKFLAG) {
             // a thread can only be started once, so create a new one when needed
             if (tickThread == null || tickThread.getState() == Thread.State.TERMINATED) {

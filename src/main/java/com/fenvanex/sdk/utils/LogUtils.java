@@ -308,7 +308,7 @@ public class LogUtils {
     }
 
     public static void e(String msg){
-        e(TAGPENG,msg);
+        printLog(ERROR, TAGPENG, msg, null, false);
     }
 
     public static void e(String tag, String msg) {
@@ -357,8 +357,8 @@ public class LogUtils {
     }
 
     /**
-     * Logs first, then passes the same thread and exception to the previous default handler. Each
-     * call wraps once more, so two calls log every crash twice.
+     * Logs first, waits until the entry is written, then passes the same thread and exception to
+     * the previous default handler. Each call wraps once more, so two calls log every crash twice.
      */
     public static void registerUncaughtExceptionHandler() {
 
@@ -367,6 +367,13 @@ public class LogUtils {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 printError(ERROR, GLOBAL, "uncaughtException", ex, false);
+                // The single worker runs its tasks in order, so once this empty one is done the
+                // crash entry is in the file before the default handler ends the process.
+                try {
+                    executorService.submit(() -> { }).get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 defaultUncaughtExceptionHandler.uncaughtException(thread, ex);
             }
         });
@@ -630,6 +637,8 @@ public class LogUtils {
                 } catch (FileNotFoundException e) {
                     Log.i("LOGUTILS","222222222222222222");
                     e.printStackTrace();
+                    // bufferedWriter stays null, so the next chunk tries to open the file again.
+                    return;
                 }
                 // Buffers up to 8192 bytes by default; the flush below pushes every chunk to the
                 // file at once.

@@ -214,6 +214,7 @@ public class FenvanexSDKManagerImpTest {
 
     @Test
     public void tickPollsAndStartsTheTickThread() throws Exception {
+        assertEquals(FenvanexCode.FENVANEX_RET_NOT_INITIALIZED, sdk.sdktick());
         sdk.sdkInit(conf());
         assertFalse(tickThreadAlive());
         assertEquals(FenvanexCode.FENVANEX_RET_OK, sdk.sdktick());

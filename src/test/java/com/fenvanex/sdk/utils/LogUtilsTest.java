@@ -120,6 +120,21 @@ public class LogUtilsTest {
     @Test
     public void savaRtcmWritesTheBytes() throws Exception {
         byte[] frame = {(byte) 0xD3, 0x00, 0x13, 0x3E, (byte) 0xD0, 0x00, 0x0A, (byte) 0xFF};
+        // While a plain file stands where Rtcm/ should be, the data file can't be opened; the
+        // next chunk after it is gone opens it. Writes left from the test before may still make
+        // Rtcm/ first; once the plain file stands, they fail too.
+        File dir = rtcm("");
+        while (!dir.createNewFile()) {
+            for (File file : dir.listFiles()) {
+                file.delete();
+            }
+            dir.delete();
+        }
+        LogUtils.savaRtcm(new byte[] {1, 2, 3});
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("LOGUTILS").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(dir.delete());
         LogUtils.savaRtcm(frame);
         File file = rtcmStartingWith("RtcmData");
         for (int i = 0; i < 100 && file.length() < frame.length; i++) {
@@ -132,7 +147,17 @@ public class LogUtilsTest {
     public void uncaughtExceptionIsLoggedThenPassedOn() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         AtomicReference<Throwable> previous = new AtomicReference<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> previous.set(ex));
+        // The default handler ends the process, so the entry must be in the file when it is called
+        AtomicReference<String> fileThen = new AtomicReference<>("");
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+            previous.set(ex);
+            try {
+                fileThen.set(new String(Files.readAllBytes(rtcm("RtcmErrLog.log").toPath()),
+                        StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                fileThen.set(e.toString());
+            }
+        });
         try {
             LogUtils.registerUncaughtExceptionHandler();
             Thread crashing = new Thread(() -> {
@@ -144,7 +169,8 @@ public class LogUtilsTest {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
         assertEquals("crash-13", previous.get().getMessage());
-        String file = waitFor(rtcm("RtcmErrLog.log"), "crash-13");
+        String file = fileThen.get();
+        assertTrue(file, file.contains("crash-13"));
         assertTrue(file, file.contains("|ERROR|"));
         assertTrue(file, file.contains("|uncaughtException"));
         assertTrue(file, file.contains("java.lang.IllegalStateException: crash-13\n\tat "));
