@@ -258,7 +258,7 @@ public class FenvanexSDKManagerImp implements IFenvanexSDKManager {
         int rescode = sdkSendMessageSync(message, finalFlag);
         // Pending messages, the handler and its thread are torn down only if the native release
         // returned 0. On any other result they stay in place, and sdkFinal can be called again.
-        if (rescode == 0) {
+        if (rescode == FenvanexCode.FENVANEX_RET_OK) {
             mNativeHandler.removeCallbacksAndMessages(null);
             mHandlerThread.quit();
             // A null handler makes the other calls return NOT_INITIALIZED and allows sdkInit to

@@ -147,8 +147,6 @@ public class LogUtils {
             return;
         }
 
-        int depth = 4;
-
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(msg);
 
