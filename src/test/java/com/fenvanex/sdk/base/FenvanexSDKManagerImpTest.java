@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-9, through the real manager, the native core's stand-in and the caster's stand-in. */
+/** Each call through the real manager, the native core's stand-in and the caster's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FenvanexSDKManagerImpTest {
 
